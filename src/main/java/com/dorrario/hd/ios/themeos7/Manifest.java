@@ -1,0 +1,10 @@
+package com.dorrario.hd.ios.themeos7;
+
+public final class Manifest { 
+    public static final class permission {
+        /**
+         * Name is this app's package followed by .permission.C2D_MESSAGE.
+         */
+        public static final String C2D_MESSAGE="com.dorrario.hd.ios.themeos7.permission.C2D_MESSAGE"; 
+    }
+}
