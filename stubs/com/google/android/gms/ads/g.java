@@ -1,0 +1,26 @@
+// Stand-in for the ad service's interstitial ad (not the real ad SDK): it loads nothing, so it is
+// never ready and never shows.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class g {
+    private String adUnitId;
+
+    public g(Context context) {
+    }
+
+    public void a(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    public void a(c_2 request) {
+    }
+
+    public boolean a() {
+        return false;
+    }
+
+    public void b() {
+    }
+}

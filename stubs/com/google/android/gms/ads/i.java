@@ -1,0 +1,15 @@
+// Stand-in for the ad service's video controller (not the real ad SDK): no video ever plays.
+package com.google.android.gms.ads;
+
+public class i {
+    private a callbacks;
+
+    public void a(a callbacks) {
+        this.callbacks = callbacks;
+    }
+
+    public abstract static class a {
+        public void onVideoEnd() {
+        }
+    }
+}
