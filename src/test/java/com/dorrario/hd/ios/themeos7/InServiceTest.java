@@ -1,0 +1,312 @@
+package com.dorrario.hd.ios.themeos7;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.WindowManager;
+import java.io.File;
+import java.util.Arrays;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class InServiceTest {
+    private ServiceController<InService> controller;
+    private InService service;
+
+    @Before
+    public void setUp() {
+        PhoneHost.install();
+        PhoneHost.contact("Ann Lee");
+    }
+
+    @After
+    public void tearDown() {
+        PhoneHost.reset();
+    }
+
+    /** Starts the incoming call screen as the companion app does, after ending the last one. */
+    private InService start(boolean numberFormat, boolean backpress, boolean callBack) {
+        if (controller != null) {
+            controller.destroy();
+        }
+        Intent intent = new Intent(PhoneHost.app(), InService.class)
+                .putExtra("OutNumber", "5551234567")
+                .putExtra("NumberFormat", numberFormat)
+                .putExtra("Backpress", backpress)
+                .putExtra("CallBack", callBack);
+        controller = Robolectric.buildService(InService.class, intent).create().startCommand(0, 1);
+        return service = controller.get();
+    }
+
+    @Test
+    public void startShowsTheIncomingCallScreen() {
+        start(true, false, false);
+
+        assertEquals(Arrays.asList(service.root), PhoneHost.windows());
+        WindowManager.LayoutParams params = PhoneHost.params(service.root);
+        assertEquals(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR, params.type);
+        assertEquals(android.R.style.Animation_Activity, params.windowAnimations);
+        assertTrue((params.flags & WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN) != 0);
+        assertEquals("(555)123-4567", service.txt_outgoing_number.getText().toString());
+        assertEquals("Ann Lee", service.txt_outgoing_name.getText().toString());
+        assertEquals(PhoneHost.color(R.drawable.image1), PhoneHost.color(service.img_background.getDrawable()));
+        assertEquals(View.VISIBLE, service.lout_call_btn.getVisibility());
+        assertEquals(View.GONE, service.txt_sec.getVisibility());
+    }
+
+    @Test
+    public void startShowsAnUnknownCallerAndTheNumberAsGiven() {
+        PhoneHost.contact(null);
+        start(false, false, false);
+
+        assertEquals("5551234567", service.txt_outgoing_number.getText().toString());
+        assertEquals("Unknown", service.txt_outgoing_name.getText().toString());
+    }
+
+    @Test
+    public void backgroundIsTheContactPhotoThenTheCustomPictureThenTheSavedDrawable() throws Exception {
+        Context app = PhoneHost.app();
+        app.getSharedPreferences("HDCallScreen", 0).edit().putInt("Background", R.drawable.number_fill).commit();
+        start(false, false, false);
+        assertEquals(PhoneHost.color(R.drawable.number_fill), PhoneHost.color(service.img_background.getDrawable()));
+
+        app.getSharedPreferences("HDCallScreen", 0).edit().putBoolean("CustomBackground", true).commit();
+        PhoneHost.picture(new File(Environment.getExternalStorageDirectory(), "HDCALLBGLIGHT.jpg"), 0xFF00FF00);
+        start(false, false, false);
+        assertEquals(0xFF00FF00, PhoneHost.color(service.img_background.getDrawable()));
+
+        PhoneHost.Contacts.photo = PhoneHost.picture(new File(app.getCacheDir(), "ann.png"), 0xFFFF0000);
+        start(false, false, false);
+        assertEquals(0xFFFF0000, PhoneHost.color(service.img_background.getDrawable()));
+    }
+
+    @Test
+    public void themeSettingsPickTheAnimationAndFullScreen() {
+        PhoneHost.app().getSharedPreferences("PrefCallscreenThemeLight", 0).edit()
+                .putString("prefanimation", "2").putBoolean("preffullscreen", false).commit();
+        start(false, false, false);
+
+        WindowManager.LayoutParams params = PhoneHost.params(service.root);
+        assertEquals(android.R.style.Animation_Dialog, params.windowAnimations);
+        assertTrue((params.flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        assertFalse((params.flags & WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN) != 0);
+    }
+
+    @Test
+    public void acceptAnswersThroughTheTelecomSessionAndShowsTheInCallLayout() {
+        start(false, false, false);
+
+        service.btn_accept.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, PhoneHost.telecomKeys.size());
+        assertEquals(KeyEvent.KEYCODE_HEADSETHOOK, PhoneHost.telecomKeys.get(0).getKeyCode());
+        assertInCall();
+    }
+
+    @Test
+    public void offHookShowsTheInCallLayout() {
+        start(false, false, false);
+
+        PhoneHost.callState(TelephonyManager.CALL_STATE_OFFHOOK);
+
+        assertInCall();
+        assertEquals(1, PhoneHost.windows().size());
+    }
+
+    private void assertInCall() {
+        assertEquals(View.VISIBLE, service.txt_sec.getVisibility());
+        assertTrue(SystemClock.elapsedRealtime() - service.txt_sec.getBase() < 100);
+        assertEquals(View.GONE, service.lout_call_btn.getVisibility());
+        assertEquals(View.GONE, service.lout_remind_btn.getVisibility());
+        assertEquals(View.VISIBLE, service.lout_call_btn1.getVisibility());
+        assertEquals(View.VISIBLE, service.lout_call_function.getVisibility());
+    }
+
+    @Test
+    public void declineHangsUpResetsAudioAndHandsBackToTheCompanion() {
+        start(false, false, true);
+        AudioManager audio = PhoneHost.audio();
+        audio.setMode(AudioManager.MODE_IN_CALL);
+        audio.setSpeakerphoneOn(true);
+        audio.setMicrophoneMute(true);
+
+        service.btn_decline.performClick();
+
+        assertEquals(1, PhoneHost.endedCalls);
+        assertFalse(audio.isSpeakerphoneOn());
+        assertFalse(audio.isMicrophoneMute());
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+        assertTrue(PhoneHost.windows().isEmpty());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        Intent callBack = shadowOf(PhoneHost.app()).getNextStartedService();
+        assertEquals(new ComponentName("com.dorrario.hd.themes", "com.dorrario.hd.themes.ServiceCallBackActivity"),
+                callBack.getComponent());
+        assertEquals("5551234567", callBack.getStringExtra("Number"));
+        assertEquals("Ann Lee", callBack.getStringExtra("Name"));
+    }
+
+    @Test
+    public void endingAnAnsweredCallWithoutCallBackStartsNothing() {
+        start(false, false, false);
+        service.btn_accept.performClick();
+
+        service.btn_call_decline.performClick();
+
+        assertEquals(1, PhoneHost.endedCalls);
+        assertTrue(PhoneHost.windows().isEmpty());
+        assertNull(shadowOf(PhoneHost.app()).getNextStartedService());
+    }
+
+    @Test
+    public void muteAndSpeakerToggleTheAudioAndTheirIcons() {
+        start(false, false, false);
+        AudioManager audio = PhoneHost.audio();
+
+        service.btn_mute.performClick();
+        assertTrue(audio.isMicrophoneMute());
+        assertEquals(AudioManager.MODE_IN_CALL, audio.getMode());
+        assertIcon(R.drawable.ic_mute_select, R.drawable.number_fill, service.img_mute, service.ic_btn_mute_border);
+        service.btn_mute.performClick();
+        assertFalse(audio.isMicrophoneMute());
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+        assertIcon(R.drawable.ic_mute, R.drawable.number_border, service.img_mute, service.ic_btn_mute_border);
+
+        service.btn_speaker.performClick();
+        assertTrue(audio.isSpeakerphoneOn());
+        assertEquals(AudioManager.MODE_IN_CALL, audio.getMode());
+        assertIcon(R.drawable.ic_speaker_select, R.drawable.number_fill, service.img_speaker, service.ic_btn_speaker_border);
+        service.btn_speaker.performClick();
+        assertFalse(audio.isSpeakerphoneOn());
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+        assertIcon(R.drawable.ic_speaker, R.drawable.number_border, service.img_speaker, service.ic_btn_speaker_border);
+    }
+
+    static void assertIcon(int icon, int border, android.widget.ImageView image, View borderView) {
+        assertEquals(PhoneHost.color(icon), PhoneHost.color(image.getDrawable()));
+        assertEquals(PhoneHost.color(border), PhoneHost.color(borderView.getBackground()));
+    }
+
+    @Test
+    public void shrinkButtonsSwapTheScreenForTheStripAndBack() {
+        start(false, false, false);
+
+        for (View button : new View[] {service.btn_keypad, service.btn_addcall, service.btn_facetime, service.btn_contact}) {
+            button.performClick();
+            assertEquals(Arrays.asList(service.root1), PhoneHost.windows());
+            assertEquals(View.VISIBLE, service.TapToBackLayout.getVisibility());
+
+            service.TapToBackLayout.performClick();
+            assertEquals(Arrays.asList(service.root), PhoneHost.windows());
+            assertEquals(View.GONE, service.TapToBackLayout.getVisibility());
+        }
+
+        service.btn_keypad.performClick();
+        controller.destroy();
+        assertTrue(PhoneHost.windows().isEmpty());
+    }
+
+    @Test
+    public void messageRepliesHangUpAndOpenTheSmsComposer() {
+        start(false, false, false);
+
+        service.btn_messageme.performClick();
+        assertEquals(Arrays.asList(service.root, service.View_message), PhoneHost.windows());
+        service.btn_message_cancel.performClick();
+        assertEquals(Arrays.asList(service.root), PhoneHost.windows());
+
+        service.btn_messageme.performClick();
+        String text = service.btn_message3.getText().toString();
+        service.btn_message3.performClick();
+
+        assertEquals(1, PhoneHost.endedCalls);
+        assertTrue(PhoneHost.windows().isEmpty());
+        Intent sms = shadowOf(PhoneHost.app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, sms.getAction());
+        assertEquals("vnd.android-dir/mms-sms", sms.getType());
+        assertEquals("5551234567", sms.getStringExtra("address"));
+        assertEquals(text, sms.getStringExtra("sms_body"));
+    }
+
+    @Test
+    public void remindersHangUpAndSetAnAlarmForTheCallBack() {
+        start(false, false, false);
+        service.btn_remindme.performClick();
+        assertEquals(Arrays.asList(service.root, service.View_remind), PhoneHost.windows());
+        service.btn_remind_cancel.performClick();
+        assertEquals(Arrays.asList(service.root), PhoneHost.windows());
+
+        int[] minutes = {5, 10, 30, 60};
+        for (int choice = 0; choice < minutes.length; choice++) {
+            start(false, false, false);
+            service.btn_remindme.performClick();
+            View[] buttons = {service.btn_remind1, service.btn_remind2, service.btn_remind3, service.btn_remind4};
+            long before = System.currentTimeMillis();
+            buttons[choice].performClick();
+
+            assertTrue(PhoneHost.windows().isEmpty());
+            ShadowAlarmManager alarms = shadowOf((AlarmManager) PhoneHost.app().getSystemService(Context.ALARM_SERVICE));
+            ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+            assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
+            long delay = alarm.triggerAtTime - before;
+            assertTrue(delay >= minutes[choice] * 60000L && delay < minutes[choice] * 60000L + 5000);
+            Intent fired = shadowOf(alarm.operation).getSavedIntent();
+            assertEquals(OnetimeAlarmReceiver.class.getName(), fired.getComponent().getClassName());
+            assertEquals("5551234567", fired.getStringExtra("NUMBER"));
+            assertEquals("Ann Lee", fired.getStringExtra("NAME"));
+        }
+        assertEquals(4, PhoneHost.endedCalls);
+    }
+
+    @Test
+    public void backClosesTheScreenOnlyWhenTheStarterAllowsIt() {
+        start(false, false, false);
+        pressBack();
+        assertEquals(Arrays.asList(service.root), PhoneHost.windows());
+
+        start(false, true, false);
+        pressBack();
+        assertTrue(PhoneHost.windows().isEmpty());
+    }
+
+    private void pressBack() {
+        service.root.requestFocus();
+        service.root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    }
+
+    @Test
+    public void idleCallStateResetsAudioAndEndsTheService() {
+        start(false, false, false);
+        service.btn_mute.performClick();
+        service.btn_messageme.performClick();
+
+        PhoneHost.callState(TelephonyManager.CALL_STATE_IDLE);
+
+        assertFalse(PhoneHost.audio().isMicrophoneMute());
+        assertEquals(AudioManager.MODE_NORMAL, PhoneHost.audio().getMode());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        controller.destroy();
+        assertTrue(PhoneHost.windows().isEmpty());
+    }
+}
