@@ -35,6 +35,7 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Function;
 import org.robolectric.Robolectric;
@@ -61,7 +62,7 @@ final class PhoneHost {
         TelephonyManager.setupITelephonyForTest(service(ITelephony.class, "endCall", args -> {
             endedCalls++;
             return true;
-        }));
+        }, EndCall.class));
         MediaController telecom = new MediaController(app(), new MediaSession.Token(0,
                 service(ISessionController.class, "sendMediaButton",
                         args -> telecomKeys.add((KeyEvent) args[1]))));
@@ -71,9 +72,10 @@ final class PhoneHost {
     }
 
     /** A system service object of the host that answers one call; the rest do nothing. */
-    private static <T> T service(Class<T> type, String call, Function<Object[], Object> answer) {
-        return type.cast(Proxy.newProxyInstance(PhoneHost.class.getClassLoader(),
-                new Class<?>[] {type, EndCall.class}, (proxy, method, args) ->
+    private static <T> T service(Class<T> type, String call, Function<Object[], Object> answer, Class<?>... more) {
+        Class<?>[] types = Arrays.copyOf(more, more.length + 1);
+        types[more.length] = type;
+        return type.cast(Proxy.newProxyInstance(PhoneHost.class.getClassLoader(), types, (proxy, method, args) ->
                         method.getName().equals(call) ? answer.apply(args)
                         : method.getName().equals("equals") ? proxy == args[0]
                         : method.getName().equals("hashCode") ? System.identityHashCode(proxy)
