@@ -1,22 +1,15 @@
 package com.dorrario.hd.ios.themeos7;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.media.AudioManager;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
-import java.io.File;
 import java.util.Arrays;
 import org.junit.After;
 import org.junit.Before;
@@ -64,6 +57,7 @@ public class OutServiceTest {
         WindowManager.LayoutParams params = PhoneHost.params(service.root);
         assertEquals(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR, params.type);
         assertEquals(android.R.style.Animation_Activity, params.windowAnimations);
+        CallScreens.assertFullScreen(service.root, true);
         assertEquals("(555)987-6543", service.txt_outgoing_number.getText().toString());
         assertEquals("Bob Ray", service.txt_outgoing_name.getText().toString());
         assertEquals(PhoneHost.color(R.drawable.image1), PhoneHost.color(service.img_background.getDrawable()));
@@ -82,54 +76,27 @@ public class OutServiceTest {
 
     @Test
     public void backgroundIsTheContactPhotoThenTheCustomPictureThenTheSavedDrawable() throws Exception {
-        Context app = PhoneHost.app();
-        app.getSharedPreferences("HDCallScreen", 0).edit().putInt("Background", R.drawable.number_fill).commit();
-        start(false, false, false);
-        assertEquals(PhoneHost.color(R.drawable.number_fill), PhoneHost.color(service.img_background.getDrawable()));
-
-        app.getSharedPreferences("HDCallScreen", 0).edit().putBoolean("CustomBackground", true).commit();
-        PhoneHost.picture(new File(Environment.getExternalStorageDirectory(), "HDCALLBGLIGHT.jpg"), 0xFF00FF00);
-        start(false, false, false);
-        assertEquals(0xFF00FF00, PhoneHost.color(service.img_background.getDrawable()));
-
-        PhoneHost.Contacts.photo = PhoneHost.picture(new File(app.getCacheDir(), "bob.png"), 0xFFFF0000);
-        start(false, false, false);
-        assertEquals(0xFFFF0000, PhoneHost.color(service.img_background.getDrawable()));
+        CallScreens.assertBackgroundOrder(() -> start(false, false, false).img_background);
     }
 
     @Test
     public void themeSettingsPickTheAnimationAndFullScreen() {
-        PhoneHost.app().getSharedPreferences("PrefCallscreenThemeLight", 0).edit()
-                .putString("prefanimation", "4").putBoolean("preffullscreen", false).commit();
+        CallScreens.setTheme("4", false);
         start(false, false, false);
 
-        WindowManager.LayoutParams params = PhoneHost.params(service.root);
-        assertEquals(android.R.style.Animation_InputMethod, params.windowAnimations);
-        assertTrue((params.flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
-        assertFalse((params.flags & WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN) != 0);
+        assertEquals(android.R.style.Animation_InputMethod, PhoneHost.params(service.root).windowAnimations);
+        CallScreens.assertFullScreen(service.root, false);
     }
 
     @Test
     public void declineHangsUpResetsAudioAndHandsBackToTheCompanion() {
         start(false, false, true);
-        AudioManager audio = PhoneHost.audio();
-        audio.setMode(AudioManager.MODE_IN_CALL);
-        audio.setSpeakerphoneOn(true);
-        audio.setMicrophoneMute(true);
+        CallScreens.setCallAudio();
 
         service.btn_call_decline.performClick();
 
-        assertEquals(1, PhoneHost.endedCalls);
-        assertFalse(audio.isSpeakerphoneOn());
-        assertFalse(audio.isMicrophoneMute());
-        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
-        assertTrue(PhoneHost.windows().isEmpty());
-        assertTrue(shadowOf(service).isStoppedBySelf());
-        Intent callBack = shadowOf(PhoneHost.app()).getNextStartedService();
-        assertEquals(new ComponentName("com.dorrario.hd.themes", "com.dorrario.hd.themes.ServiceCallBackActivity"),
-                callBack.getComponent());
-        assertEquals("5559876543", callBack.getStringExtra("Number"));
-        assertEquals("Bob Ray", callBack.getStringExtra("Name"));
+        CallScreens.assertHungUp(service);
+        CallScreens.assertCallBack("5559876543", "Bob Ray");
     }
 
     @Test
@@ -138,48 +105,24 @@ public class OutServiceTest {
 
         service.btn_call_decline.performClick();
 
-        assertEquals(1, PhoneHost.endedCalls);
-        assertTrue(PhoneHost.windows().isEmpty());
+        CallScreens.assertHungUp(service);
         assertNull(shadowOf(PhoneHost.app()).getNextStartedService());
     }
 
     @Test
     public void muteAndSpeakerToggleTheAudioAndTheirIcons() {
         start(false, false, false);
-        AudioManager audio = PhoneHost.audio();
 
-        service.btn_mute.performClick();
-        assertTrue(audio.isMicrophoneMute());
-        assertEquals(AudioManager.MODE_IN_CALL, audio.getMode());
-        InServiceTest.assertIcon(R.drawable.ic_mute_select, R.drawable.number_fill, service.img_mute, service.ic_btn_mute_border);
-        service.btn_mute.performClick();
-        assertFalse(audio.isMicrophoneMute());
-        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
-        InServiceTest.assertIcon(R.drawable.ic_mute, R.drawable.number_border, service.img_mute, service.ic_btn_mute_border);
-
-        service.btn_speaker.performClick();
-        assertTrue(audio.isSpeakerphoneOn());
-        assertEquals(AudioManager.MODE_IN_CALL, audio.getMode());
-        InServiceTest.assertIcon(R.drawable.ic_speaker_select, R.drawable.number_fill, service.img_speaker, service.ic_btn_speaker_border);
-        service.btn_speaker.performClick();
-        assertFalse(audio.isSpeakerphoneOn());
-        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
-        InServiceTest.assertIcon(R.drawable.ic_speaker, R.drawable.number_border, service.img_speaker, service.ic_btn_speaker_border);
+        CallScreens.assertToggles(service.btn_mute, service.img_mute, service.ic_btn_mute_border,
+                service.btn_speaker, service.img_speaker, service.ic_btn_speaker_border);
     }
 
     @Test
     public void shrinkButtonsSwapTheScreenForTheStripAndBack() {
         start(false, false, false);
 
-        for (View button : new View[] {service.btn_keypad, service.btn_addcall, service.btn_facetime, service.btn_contact}) {
-            button.performClick();
-            assertEquals(Arrays.asList(service.root1), PhoneHost.windows());
-            assertEquals(View.VISIBLE, service.TapToBackLayout.getVisibility());
-
-            service.TapToBackLayout.performClick();
-            assertEquals(Arrays.asList(service.root), PhoneHost.windows());
-            assertEquals(View.GONE, service.TapToBackLayout.getVisibility());
-        }
+        CallScreens.assertShrinks(service.root, service.root1, service.TapToBackLayout,
+                service.btn_keypad, service.btn_addcall, service.btn_facetime, service.btn_contact);
 
         service.btn_keypad.performClick();
         controller.destroy();
@@ -189,28 +132,22 @@ public class OutServiceTest {
     @Test
     public void backClosesTheScreenOnlyWhenTheStarterAllowsIt() {
         start(false, false, false);
-        pressBack();
+        CallScreens.pressBack(service.root);
         assertEquals(Arrays.asList(service.root), PhoneHost.windows());
 
         start(false, true, false);
-        pressBack();
+        CallScreens.pressBack(service.root);
         assertTrue(PhoneHost.windows().isEmpty());
-    }
-
-    private void pressBack() {
-        service.root.requestFocus();
-        service.root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     }
 
     @Test
     public void idleCallStateResetsAudioAndEndsTheService() {
         start(false, false, false);
-        service.btn_speaker.performClick();
+        CallScreens.setCallAudio();
 
         PhoneHost.callState(TelephonyManager.CALL_STATE_IDLE);
 
-        assertFalse(PhoneHost.audio().isSpeakerphoneOn());
-        assertEquals(AudioManager.MODE_NORMAL, PhoneHost.audio().getMode());
+        CallScreens.assertAudioReset();
         assertTrue(shadowOf(service).isStoppedBySelf());
         controller.destroy();
         assertTrue(PhoneHost.windows().isEmpty());
