@@ -7,8 +7,6 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout {
-    private a_2 listener;
-
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -17,6 +15,5 @@ public class AdView extends FrameLayout {
     }
 
     public void setAdListener(a_2 listener) {
-        this.listener = listener;
     }
 }

@@ -7,14 +7,12 @@ import android.util.AttributeSet;
 
 public class NativeExpressAdView extends AdView {
     private final i videoController = new i();
-    private j videoOptions;
 
     public NativeExpressAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void setVideoOptions(j videoOptions) {
-        this.videoOptions = videoOptions;
     }
 
     public i getVideoController() {

@@ -5,13 +5,10 @@ package com.google.android.gms.ads;
 import android.content.Context;
 
 public class g {
-    private String adUnitId;
-
     public g(Context context) {
     }
 
     public void a(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void a(c_2 request) {

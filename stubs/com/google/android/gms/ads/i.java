@@ -2,10 +2,7 @@
 package com.google.android.gms.ads;
 
 public class i {
-    private a callbacks;
-
     public void a(a callbacks) {
-        this.callbacks = callbacks;
     }
 
     public abstract static class a {
