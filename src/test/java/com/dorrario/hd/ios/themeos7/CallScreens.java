@@ -18,9 +18,25 @@ import android.widget.ImageView;
 import java.io.File;
 import java.util.Arrays;
 import java.util.function.Supplier;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 /** Checks that the incoming and outgoing call screens share. */
 final class CallScreens {
+    /** Starts a call screen as the companion app does, after ending the last one. */
+    static <T extends Service> ServiceController<T> start(Class<T> screen, ServiceController<T> last,
+            String number, boolean numberFormat, boolean backpress, boolean callBack) {
+        if (last != null) {
+            last.destroy();
+        }
+        Intent intent = new Intent(PhoneHost.app(), screen)
+                .putExtra("OutNumber", number)
+                .putExtra("NumberFormat", numberFormat)
+                .putExtra("Backpress", backpress)
+                .putExtra("CallBack", callBack);
+        return Robolectric.buildService(screen, intent).create().startCommand(0, 1);
+    }
+
     /** Each start gives the new screen's background: saved drawable, then custom picture, then photo. */
     static void assertBackgroundOrder(Supplier<ImageView> start) throws Exception {
         Context app = PhoneHost.app();

@@ -19,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -42,15 +41,7 @@ public class InServiceTest {
 
     /** Starts the incoming call screen as the companion app does, after ending the last one. */
     private InService start(boolean numberFormat, boolean backpress, boolean callBack) {
-        if (controller != null) {
-            controller.destroy();
-        }
-        Intent intent = new Intent(PhoneHost.app(), InService.class)
-                .putExtra("OutNumber", "5551234567")
-                .putExtra("NumberFormat", numberFormat)
-                .putExtra("Backpress", backpress)
-                .putExtra("CallBack", callBack);
-        controller = Robolectric.buildService(InService.class, intent).create().startCommand(0, 1);
+        controller = CallScreens.start(InService.class, controller, "5551234567", numberFormat, backpress, callBack);
         return service = controller.get();
     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -15,7 +14,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
@@ -37,15 +35,7 @@ public class OutServiceTest {
 
     /** Starts the outgoing call screen as the companion app does, after ending the last one. */
     private OutService start(boolean numberFormat, boolean backpress, boolean callBack) {
-        if (controller != null) {
-            controller.destroy();
-        }
-        Intent intent = new Intent(PhoneHost.app(), OutService.class)
-                .putExtra("OutNumber", "5559876543")
-                .putExtra("NumberFormat", numberFormat)
-                .putExtra("Backpress", backpress)
-                .putExtra("CallBack", callBack);
-        controller = Robolectric.buildService(OutService.class, intent).create().startCommand(0, 1);
+        controller = CallScreens.start(OutService.class, controller, "5559876543", numberFormat, backpress, callBack);
         return service = controller.get();
     }
 
