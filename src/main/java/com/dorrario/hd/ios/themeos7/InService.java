@@ -85,6 +85,8 @@ public class InService extends Service implements View.OnClickListener, View.OnK
     String ContactName;
 
     SharedPreferences preferences;
+    Handler mHandler;
+    MyPhoneStateListener phoneListener;
 
 
     /**
@@ -107,36 +109,42 @@ public class InService extends Service implements View.OnClickListener, View.OnK
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
         }
-        m.setAccessible(true);
+        // Without the hidden accessor, or the object it returns, the call can't be ended here;
+        // the screen still closes.
         Object telephonyService = null;
-        try {
-            telephonyService = m.invoke(telephonyManager);
-        } catch (IllegalAccessException e) {
-            e.printStackTrace();
-        } catch (IllegalArgumentException e) {
-            e.printStackTrace();
-        } catch (InvocationTargetException e) {
-            e.printStackTrace();
+        if (m != null) {
+            m.setAccessible(true);
+            try {
+                telephonyService = m.invoke(telephonyManager);
+            } catch (IllegalAccessException e) {
+                e.printStackTrace();
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            } catch (InvocationTargetException e) {
+                e.printStackTrace();
+            }
         }
-        try {
-            c = Class.forName(telephonyService.getClass().getName());
-        } catch (ClassNotFoundException e) {
-            e.printStackTrace();
-        }
-        try {
-            m = c.getDeclaredMethod("endCall");
-        } catch (NoSuchMethodException e) {
-            e.printStackTrace();
-        }
-        m.setAccessible(true);
-        try {
-            m.invoke(telephonyService);
-        } catch (IllegalAccessException e) {
-            e.printStackTrace();
-        } catch (IllegalArgumentException e) {
-            e.printStackTrace();
-        } catch (InvocationTargetException e) {
-            e.printStackTrace();
+        if (telephonyService != null) {
+            try {
+                c = Class.forName(telephonyService.getClass().getName());
+            } catch (ClassNotFoundException e) {
+                e.printStackTrace();
+            }
+            try {
+                m = c.getDeclaredMethod("endCall");
+            } catch (NoSuchMethodException e) {
+                e.printStackTrace();
+            }
+            m.setAccessible(true);
+            try {
+                m.invoke(telephonyService);
+            } catch (IllegalAccessException e) {
+                e.printStackTrace();
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            } catch (InvocationTargetException e) {
+                e.printStackTrace();
+            }
         }
 
 
@@ -196,36 +204,42 @@ public class InService extends Service implements View.OnClickListener, View.OnK
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
         }
-        m.setAccessible(true);
+        // Without the hidden accessor, or the object it returns, the call can't be ended here;
+        // the screen still closes.
         Object telephonyService = null;
-        try {
-            telephonyService = m.invoke(telephonyManager);
-        } catch (IllegalAccessException e) {
-            e.printStackTrace();
-        } catch (IllegalArgumentException e) {
-            e.printStackTrace();
-        } catch (InvocationTargetException e) {
-            e.printStackTrace();
+        if (m != null) {
+            m.setAccessible(true);
+            try {
+                telephonyService = m.invoke(telephonyManager);
+            } catch (IllegalAccessException e) {
+                e.printStackTrace();
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            } catch (InvocationTargetException e) {
+                e.printStackTrace();
+            }
         }
-        try {
-            c = Class.forName(telephonyService.getClass().getName());
-        } catch (ClassNotFoundException e) {
-            e.printStackTrace();
-        }
-        try {
-            m = c.getDeclaredMethod("endCall");
-        } catch (NoSuchMethodException e) {
-            e.printStackTrace();
-        }
-        m.setAccessible(true);
-        try {
-            m.invoke(telephonyService);
-        } catch (IllegalAccessException e) {
-            e.printStackTrace();
-        } catch (IllegalArgumentException e) {
-            e.printStackTrace();
-        } catch (InvocationTargetException e) {
-            e.printStackTrace();
+        if (telephonyService != null) {
+            try {
+                c = Class.forName(telephonyService.getClass().getName());
+            } catch (ClassNotFoundException e) {
+                e.printStackTrace();
+            }
+            try {
+                m = c.getDeclaredMethod("endCall");
+            } catch (NoSuchMethodException e) {
+                e.printStackTrace();
+            }
+            m.setAccessible(true);
+            try {
+                m.invoke(telephonyService);
+            } catch (IllegalAccessException e) {
+                e.printStackTrace();
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            } catch (InvocationTargetException e) {
+                e.printStackTrace();
+            }
         }
 
 
@@ -249,10 +263,10 @@ public class InService extends Service implements View.OnClickListener, View.OnK
         // The TextView field still holds the caller name even though finish() has detached the
         // overlay.
         intent.putExtra("NAME", txt_outgoing_name.getText());
-        // Request code 1 with flags 0: while an earlier reminder's PendingIntent still exists, the
-        // same one is returned with its original extras, and set() replaces its pending alarm
-        // rather than adding a second.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 1, intent, 0);
+        // Request code 1: while an earlier reminder's PendingIntent still exists, the same one is
+        // returned with this caller's extras, and set() replaces its pending alarm rather than
+        // adding a second.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
         // Minutes to milliseconds, e.g. 30 gives 1,800,000 ms. The largest choice, 60, gives
         // 3,600,000, well within int range. RTC_WAKEUP wakes the device when it fires.
@@ -463,10 +477,11 @@ public class InService extends Service implements View.OnClickListener, View.OnK
         // callbacks may touch views. listen() reports the current call state right away, and IDLE
         // stops the service; registration is therefore held back 2 seconds after the overlay
         // appears.
-        new Handler().postDelayed(new Runnable() {
+        mHandler = new Handler();
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                MyPhoneStateListener phoneListener = new MyPhoneStateListener();
+                phoneListener = new MyPhoneStateListener();
                 TelephonyManager telephonymanager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                 telephonymanager.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
             }
@@ -502,6 +517,7 @@ public class InService extends Service implements View.OnClickListener, View.OnK
 
 
             }
+            cursor.close();
 
             // contactId keeps the initial literal only when no row matched, so this reference test
             // reads as "a contact was found".
@@ -656,9 +672,13 @@ public class InService extends Service implements View.OnClickListener, View.OnK
     @Override
     public void onDestroy() {
         // finish() may already have run. It only removes views still referenced, so a second call
-        // removes nothing.
+        // removes nothing. The call-state listener, pending or registered, goes with the screen.
         super.onDestroy();
         finish();
+        mHandler.removeCallbacksAndMessages(null);
+        if (phoneListener != null) {
+            ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+        }
     }
 
     /**
@@ -737,36 +757,42 @@ public class InService extends Service implements View.OnClickListener, View.OnK
                 } catch (NoSuchMethodException e) {
                     e.printStackTrace();
                 }
-                m.setAccessible(true);
+                // Without the hidden accessor, or the object it returns, the call can't be ended here;
+                // the screen still closes.
                 Object telephonyService = null;
-                try {
-                    telephonyService = m.invoke(telephonyManager);
-                } catch (IllegalAccessException e) {
-                    e.printStackTrace();
-                } catch (IllegalArgumentException e) {
-                    e.printStackTrace();
-                } catch (InvocationTargetException e) {
-                    e.printStackTrace();
+                if (m != null) {
+                    m.setAccessible(true);
+                    try {
+                        telephonyService = m.invoke(telephonyManager);
+                    } catch (IllegalAccessException e) {
+                        e.printStackTrace();
+                    } catch (IllegalArgumentException e) {
+                        e.printStackTrace();
+                    } catch (InvocationTargetException e) {
+                        e.printStackTrace();
+                    }
                 }
-                try {
-                    c = Class.forName(telephonyService.getClass().getName());
-                } catch (ClassNotFoundException e) {
-                    e.printStackTrace();
-                }
-                try {
-                    m = c.getDeclaredMethod("endCall");
-                } catch (NoSuchMethodException e) {
-                    e.printStackTrace();
-                }
-                m.setAccessible(true);
-                try {
-                    m.invoke(telephonyService);
-                } catch (IllegalAccessException e) {
-                    e.printStackTrace();
-                } catch (IllegalArgumentException e) {
-                    e.printStackTrace();
-                } catch (InvocationTargetException e) {
-                    e.printStackTrace();
+                if (telephonyService != null) {
+                    try {
+                        c = Class.forName(telephonyService.getClass().getName());
+                    } catch (ClassNotFoundException e) {
+                        e.printStackTrace();
+                    }
+                    try {
+                        m = c.getDeclaredMethod("endCall");
+                    } catch (NoSuchMethodException e) {
+                        e.printStackTrace();
+                    }
+                    m.setAccessible(true);
+                    try {
+                        m.invoke(telephonyService);
+                    } catch (IllegalAccessException e) {
+                        e.printStackTrace();
+                    } catch (IllegalArgumentException e) {
+                        e.printStackTrace();
+                    } catch (InvocationTargetException e) {
+                        e.printStackTrace();
+                    }
                 }
 
 

@@ -30,7 +30,8 @@ public class OnetimeAlarmReceiver extends BroadcastReceiver {
         intent_sendsms.putExtra("sms_body", "");
         intent_sendsms.putExtra("address", intent.getStringExtra("NUMBER"));
         intent_sendsms.setType("vnd.android-dir/mms-sms");
-        PendingIntent intent_numbersms = PendingIntent.getActivity(context, 0,intent_sendsms, 0);
+        // Its intent differs only in extras from the last reminder's, so they are updated in place.
+        PendingIntent intent_numbersms = PendingIntent.getActivity(context, 0,intent_sendsms, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Bitmap bm = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
         android.app.Notification mBuilder = new NotificationCompat.Builder(context)

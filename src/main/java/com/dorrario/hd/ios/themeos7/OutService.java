@@ -63,6 +63,8 @@ public class OutService extends Service implements View.OnClickListener, View.On
     Boolean isBack = false;
 
     SharedPreferences preferences;
+    Handler mHandler;
+    PhoneStateListener phoneStateListener;
 
     Typeface FontThin, FontMedium, FontLight;
 
@@ -202,68 +204,76 @@ public class OutService extends Service implements View.OnClickListener, View.On
                     e.printStackTrace();
                 }
 
-                m.setAccessible(true);
-
+                // Without the hidden accessor, or the object it returns, the call can't be ended here;
+                // the screen still closes.
                 Object objITelephony = null;
 
-                try
+                if (m != null)
                 {
-                    objITelephony = m.invoke(tm);
-                }
-                catch (IllegalAccessException e)
-                {
-                    e.printStackTrace();
-                }
-                catch (IllegalArgumentException e)
-                {
-                    e.printStackTrace();
-                }
-                catch (InvocationTargetException e)
-                {
-                    e.printStackTrace();
+                    m.setAccessible(true);
+
+                    try
+                    {
+                        objITelephony = m.invoke(tm);
+                    }
+                    catch (IllegalAccessException e)
+                    {
+                        e.printStackTrace();
+                    }
+                    catch (IllegalArgumentException e)
+                    {
+                        e.printStackTrace();
+                    }
+                    catch (InvocationTargetException e)
+                    {
+                        e.printStackTrace();
+                    }
                 }
 
-                Class clsITelephony = clsTelMgr;
+                if (objITelephony != null)
+                {
+                    Class clsITelephony = clsTelMgr;
 
-                try
-                {
-                    clsITelephony = Class.forName(objITelephony.getClass().getName());
-                }
-                catch (ClassNotFoundException e)
-                {
-                    e.printStackTrace();
-                }
+                    try
+                    {
+                        clsITelephony = Class.forName(objITelephony.getClass().getName());
+                    }
+                    catch (ClassNotFoundException e)
+                    {
+                        e.printStackTrace();
+                    }
 
-                Method m2 = m;
+                    Method m2 = m;
 
-                try
-                {
-                    // endCall is looked up on the runtime class of the returned object, not on the
-                    // manager.
-                    m2 = clsITelephony.getDeclaredMethod("endCall");
-                }
-                catch (NoSuchMethodException e)
-                {
-                    e.printStackTrace();
-                }
+                    try
+                    {
+                        // endCall is looked up on the runtime class of the returned object, not on the
+                        // manager.
+                        m2 = clsITelephony.getDeclaredMethod("endCall");
+                    }
+                    catch (NoSuchMethodException e)
+                    {
+                        e.printStackTrace();
+                    }
 
-                m2.setAccessible(true);
+                    m2.setAccessible(true);
 
-                try
-                {
-                    m2.invoke(objITelephony);
-                }
-                catch (IllegalAccessException e)
-                {
-                    e.printStackTrace();
-                }
-                catch (IllegalArgumentException e)
-                {
-                    e.printStackTrace();
-                }
-                catch (InvocationTargetException e)
-                {
-                    e.printStackTrace();
+                    try
+                    {
+                        m2.invoke(objITelephony);
+                    }
+                    catch (IllegalAccessException e)
+                    {
+                        e.printStackTrace();
+                    }
+                    catch (IllegalArgumentException e)
+                    {
+                        e.printStackTrace();
+                    }
+                    catch (InvocationTargetException e)
+                    {
+                        e.printStackTrace();
+                    }
                 }
 
                 // Waits for the hangup to take effect before resetting audio. This runs on the
@@ -443,12 +453,13 @@ public class OutService extends Service implements View.OnClickListener, View.On
 
         // The call-state listener is registered 2 s after the overlay appears. listen() reports
         // the current state at once, and an IDLE report stops the service.
-        new Handler().postDelayed(new Runnable()
+        mHandler = new Handler();
+        mHandler.postDelayed(new Runnable()
         {
             @Override
             public void run()
             {
-                PhoneStateListener phoneStateListener = new MyPhoneStateListener();
+                phoneStateListener = new MyPhoneStateListener();
                 TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                 telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
             }
@@ -582,6 +593,7 @@ public class OutService extends Service implements View.OnClickListener, View.On
                 ContactID = mCursor.getString(mCursor.getColumnIndex(ContactsContract.PhoneLookup._ID));
 
             }
+            mCursor.close();
             // ContactID is empty when the lookup found no contact, and then the photo step is
             // skipped in favour of the fallback background.
             if(ContactID != "")
@@ -820,6 +832,12 @@ public class OutService extends Service implements View.OnClickListener, View.On
     {
         super.onDestroy();
         finish();
+        // The call-state listener, pending or registered, goes with the screen.
+        mHandler.removeCallbacksAndMessages(null);
+        if (phoneStateListener != null)
+        {
+            ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
         Log.i("Service", "onDestroy");
     }
 }

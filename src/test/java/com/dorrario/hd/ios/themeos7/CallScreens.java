@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Environment;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -77,7 +78,12 @@ final class CallScreens {
     }
 
     static void assertHungUp(Service service) {
-        assertEquals(1, PhoneHost.endedCalls);
+        assertClosed(service, 1);
+    }
+
+    /** The screen is gone, audio reset and the service stopped, after this many calls were ended. */
+    static void assertClosed(Service service, int endedCalls) {
+        assertEquals(endedCalls, PhoneHost.endedCalls);
         assertAudioReset();
         assertTrue(PhoneHost.windows().isEmpty());
         assertTrue(shadowOf(service).isStoppedBySelf());
@@ -130,6 +136,19 @@ final class CallScreens {
             assertEquals(Arrays.asList(root), PhoneHost.windows());
             assertEquals(View.GONE, tapToBack.getVisibility());
         }
+    }
+
+    /** An ended screen hears no call state: its listener is dropped and a pending one never starts. */
+    static <T extends Service> void assertDeafOnceEnded(Class<T> screen) {
+        ServiceController<T> ended = start(screen, null, "5551234567", false, false, false).destroy();
+        PhoneHost.callState(TelephonyManager.CALL_STATE_IDLE);
+        assertFalse(shadowOf(ended.get()).isStoppedBySelf());
+
+        ended = start(screen, null, "5551234567", false, false, false);
+        PhoneHost.callState(TelephonyManager.CALL_STATE_OFFHOOK);
+        ended.destroy();
+        PhoneHost.callState(TelephonyManager.CALL_STATE_IDLE);
+        assertFalse(shadowOf(ended.get()).isStoppedBySelf());
     }
 
     static void pressBack(View root) {

@@ -206,6 +206,30 @@ public class InServiceTest {
             assertEquals("Ann Lee", fired.getStringExtra("NAME"));
         }
         assertEquals(4, PhoneHost.endedCalls);
+
+        PhoneHost.contact("Bob Ray");
+        controller = CallScreens.start(InService.class, controller, "5559876543", false, false, false);
+        controller.get().btn_remindme.performClick();
+        controller.get().btn_remind1.performClick();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) PhoneHost.app().getSystemService(Context.ALARM_SERVICE));
+        Intent fired = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent();
+        assertEquals("5559876543", fired.getStringExtra("NUMBER"));
+        assertEquals("Bob Ray", fired.getStringExtra("NAME"));
+    }
+
+    @Test
+    public void withoutTheHangUpAccessorEveryEndingStillClosesTheScreen() {
+        PhoneHost.noHangUpAccessor();
+        start(false, false, false).btn_decline.performClick();
+        CallScreens.assertClosed(service, 0);
+
+        start(false, false, false).btn_messageme.performClick();
+        service.btn_message1.performClick();
+        CallScreens.assertClosed(service, 0);
+
+        start(false, false, false).btn_remindme.performClick();
+        service.btn_remind1.performClick();
+        CallScreens.assertClosed(service, 0);
     }
 
     @Test
@@ -231,5 +255,10 @@ public class InServiceTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
         controller.destroy();
         assertTrue(PhoneHost.windows().isEmpty());
+    }
+
+    @Test
+    public void anEndedScreenHearsNoMoreCallStates() {
+        CallScreens.assertDeafOnceEnded(InService.class);
     }
 }

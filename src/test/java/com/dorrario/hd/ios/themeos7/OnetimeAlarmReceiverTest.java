@@ -49,5 +49,7 @@ public class OnetimeAlarmReceiverTest {
         assertEquals(1, notifications.size());
         assertEquals("Call back reminder for Bob Ray",
                 notifications.getNotification(0).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("5559876543", shadowOf(notifications.getNotification(0).actions[1].actionIntent)
+                .getSavedIntent().getStringExtra("address"));
     }
 }

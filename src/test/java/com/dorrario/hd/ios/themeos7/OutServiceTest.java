@@ -100,6 +100,14 @@ public class OutServiceTest {
     }
 
     @Test
+    public void declineWithoutTheHangUpAccessorStillClosesTheScreen() {
+        PhoneHost.noHangUpAccessor();
+        start(false, false, false).btn_call_decline.performClick();
+
+        CallScreens.assertClosed(service, 0);
+    }
+
+    @Test
     public void muteAndSpeakerToggleTheAudioAndTheirIcons() {
         start(false, false, false);
 
@@ -141,5 +149,10 @@ public class OutServiceTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
         controller.destroy();
         assertTrue(PhoneHost.windows().isEmpty());
+    }
+
+    @Test
+    public void anEndedScreenHearsNoMoreCallStates() {
+        CallScreens.assertDeafOnceEnded(OutService.class);
     }
 }

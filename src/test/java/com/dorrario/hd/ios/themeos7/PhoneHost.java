@@ -83,6 +83,11 @@ final class PhoneHost {
                         ? Array.get(Array.newInstance(method.getReturnType(), 1), 0) : null));
     }
 
+    /** A phone whose telephony object lacks the hidden accessor that leads to the hang-up call. */
+    static void noHangUpAccessor() {
+        shadowOf(app()).setSystemService(Context.TELEPHONY_SERVICE, new TelephonyManager(app()) { });
+    }
+
     static void reset() {
         TelephonyManager.setupITelephonyForTest(null);
     }
