@@ -74,7 +74,7 @@ public class InService extends Service implements View.OnClickListener, View.OnK
      * Both stay null until an intent with extras arrives. Every read goes through
      * Boolean.TRUE.equals, so null acts as false.
      */
-    Boolean mNumberFormt, mBakcpress;
+    Boolean mNumberFormat, mBackpress;
 
 
     /**
@@ -633,15 +633,15 @@ public class InService extends Service implements View.OnClickListener, View.OnK
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && intent.getExtras() != null) {
             Outgoing_Number = intent.getExtras().getString("OutNumber");
-            mNumberFormt = intent.getExtras().getBoolean("NumberFormat");
-            mBakcpress = intent.getExtras().getBoolean("Backpress");
+            mNumberFormat = intent.getExtras().getBoolean("NumberFormat");
+            mBackpress = intent.getExtras().getBoolean("Backpress");
             mCallBack = intent.getExtras().getBoolean("CallBack");
         } else
             Outgoing_Number = "0123456789";
 
         retrieveContactPhoto();
         Log.i("NumberOnStart", Outgoing_Number);
-        if (Boolean.TRUE.equals(mNumberFormt)) {
+        if (Boolean.TRUE.equals(mNumberFormat)) {
             txt_outgoing_number.setText(formatPhoneNumber(Outgoing_Number));
         } else {
             txt_outgoing_number.setText(Outgoing_Number);
@@ -663,7 +663,7 @@ public class InService extends Service implements View.OnClickListener, View.OnK
     public boolean onKey(View v, int keyCode, KeyEvent event) {
         // Only the overlays are removed; the service keeps running and still stops itself on IDLE.
         // Returning false lets the key continue to normal handling.
-        if (keyCode == KeyEvent.KEYCODE_BACK && Boolean.TRUE.equals(mBakcpress)) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && Boolean.TRUE.equals(mBackpress)) {
             finish();
         }
         return false;

@@ -58,7 +58,7 @@ public class OutService extends Service implements View.OnClickListener, View.On
 
     String Outgoing_Number, ContactName;
 
-    Boolean mNumberFormt, mBakcpress, mCallBack = true;
+    Boolean mNumberFormat, mBackpress, mCallBack = true;
     Chronometer txt_sec;
     Boolean isBack = false;
 
@@ -506,7 +506,7 @@ public class OutService extends Service implements View.OnClickListener, View.On
     public boolean onKey(View v, int keyCode, KeyEvent event)
     {
 
-        if (keyCode == KeyEvent.KEYCODE_BACK && Boolean.TRUE.equals(mBakcpress))
+        if (keyCode == KeyEvent.KEYCODE_BACK && Boolean.TRUE.equals(mBackpress))
         {
             finish();
         }
@@ -522,8 +522,8 @@ public class OutService extends Service implements View.OnClickListener, View.On
         if (intent != null && intent.getExtras() != null)
         {
             Outgoing_Number = intent.getExtras().getString("OutNumber");
-            mNumberFormt = intent.getExtras().getBoolean("NumberFormat");
-            mBakcpress = intent.getExtras().getBoolean("Backpress");
+            mNumberFormat = intent.getExtras().getBoolean("NumberFormat");
+            mBackpress = intent.getExtras().getBoolean("Backpress");
             // Only a missing extras bundle keeps the field default of true. A bundle without
             // "CallBack" reads as false, so the callback service is not started on decline.
             mCallBack = intent.getExtras().getBoolean("CallBack");
@@ -541,7 +541,7 @@ public class OutService extends Service implements View.OnClickListener, View.On
         Log.i("NumberOnStart", Outgoing_Number);
         // Boolean.TRUE.equals is used because the flag stays null when the service was started
         // without extras.
-        if (Boolean.TRUE.equals(mNumberFormt))
+        if (Boolean.TRUE.equals(mNumberFormat))
         {
             txt_outgoing_number.setText(formatPhoneNumber(Outgoing_Number));
         }
