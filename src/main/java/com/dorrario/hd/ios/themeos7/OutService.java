@@ -767,28 +767,16 @@ public class OutService extends Service implements View.OnClickListener, View.On
         try
         {
             String number = toFormat;
-            StringBuilder stringbuilder = new StringBuilder();
-            stringbuilder.append(number.substring(0, number.length() - 4));
-            stringbuilder.append("-");
-            stringbuilder.append(number.substring(number.length() - 4, number.length()));
-            number = stringbuilder.toString();
-            StringBuilder stringbuilder1 = new StringBuilder();
-            stringbuilder1.append(number.substring(0, number.length() - 8));
-            stringbuilder1.append(")");
-            stringbuilder1.append(number.substring(number.length() - 8, number.length()));
-            number = stringbuilder1.toString();
-            StringBuilder stringbuilder2 = new StringBuilder();
+            number = number.substring(0, number.length() - 4) + "-" + number.substring(number.length() - 4, number.length());
+            number = number.substring(0, number.length() - 8) + ")" + number.substring(number.length() - 8, number.length());
             // Here number.length() - 12 is negative for inputs under 10 characters, so the catch
             // returns the original text.
-            stringbuilder2.append(number.substring(0, number.length() - 12));
-            stringbuilder2.append("(");
-            stringbuilder2.append(number.substring(number.length() - 12, number.length()));
-            number = stringbuilder2.toString();
+            number = number.substring(0, number.length() - 12) + "(" + number.substring(number.length() - 12, number.length());
             return number;
         }
         catch (Exception exception)
         {
-            Log.i("Failed", (new StringBuilder()).append("Number convert failed ").append(exception).toString());
+            Log.i("Failed", "Number convert failed " + exception);
         }
         return toFormat;
     }
