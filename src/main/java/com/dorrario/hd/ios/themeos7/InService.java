@@ -29,6 +29,7 @@ import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -268,9 +269,8 @@ public class InService extends Service implements View.OnClickListener, View.OnK
         // adding a second.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
-        // Minutes to milliseconds, e.g. 30 gives 1,800,000 ms. The largest choice, 60, gives
-        // 3,600,000, well within int range. RTC_WAKEUP wakes the device when it fires.
-        alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (60000 * reminder), pendingIntent);
+        // Minutes to milliseconds. RTC_WAKEUP wakes the device when it fires.
+        alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (DateUtils.MINUTE_IN_MILLIS * reminder), pendingIntent);
 
 
     }
@@ -831,7 +831,7 @@ public class InService extends Service implements View.OnClickListener, View.OnK
                 // media session. getActiveSessions needs MyNotificationService enabled as a
                 // notification listener. Without that access the SecurityException is logged and
                 // nothing is answered.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     try {
                         List<MediaController> mMediaControllerMgr;
                         MediaSessionManager mMediaSessionManager = (MediaSessionManager) getApplicationContext().getSystemService(Context.MEDIA_SESSION_SERVICE);

@@ -19,7 +19,7 @@ public class OnetimeAlarmReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         // ACTION_CALL dials immediately rather than opening the dialer.
-        Intent intent_phn = new Intent("android.intent.action.CALL");
+        Intent intent_phn = new Intent(Intent.ACTION_CALL);
         // A missing NUMBER extra becomes the text "null" through string concatenation. NAME in the
         // title behaves the same way.
         intent_phn.setData(Uri.parse("tel:" + intent.getStringExtra("NUMBER")));

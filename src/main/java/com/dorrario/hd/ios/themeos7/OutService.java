@@ -614,7 +614,7 @@ public class OutService extends Service implements View.OnClickListener, View.On
                         img_background.setImageBitmap(b);
                     } else {
                         preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                        preferences = getSharedPreferences("HDCallScreen", 0);
+                        preferences = getSharedPreferences("HDCallScreen", MODE_PRIVATE);
                         int selected = preferences.getInt("Background", R.drawable.image1);
                         Log.i("Image", "" + selected);
 
@@ -637,7 +637,7 @@ public class OutService extends Service implements View.OnClickListener, View.On
                     img_background.setImageBitmap(b);
                 } else {
                     preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                    preferences = getSharedPreferences("HDCallScreen", 0);
+                    preferences = getSharedPreferences("HDCallScreen", MODE_PRIVATE);
                     int selected = preferences.getInt("Background", R.drawable.image1);
                     Log.i("Image", "" + selected);
 
@@ -655,7 +655,7 @@ public class OutService extends Service implements View.OnClickListener, View.On
                 img_background.setImageBitmap(b);
             } else {
                 preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                preferences = getSharedPreferences("HDCallScreen", 0);
+                preferences = getSharedPreferences("HDCallScreen", MODE_PRIVATE);
                 int selected = preferences.getInt("Background", R.drawable.image1);
                 Log.i("Image", "" + selected);
 
@@ -667,7 +667,7 @@ public class OutService extends Service implements View.OnClickListener, View.On
     // Returns the contact's full-size display photo, or null if it has none
     public InputStream openDisplayPhoto(long contactId) {
         Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
-        Uri photoUri = Uri.withAppendedPath(contactUri, "display_photo");
+        Uri photoUri = Uri.withAppendedPath(contactUri, ContactsContract.Contacts.Photo.DISPLAY_PHOTO);
         FileInputStream stream = null;
         try {
             stream = getContentResolver().openAssetFileDescriptor(photoUri, "r").createInputStream();
@@ -707,27 +707,27 @@ public class OutService extends Service implements View.OnClickListener, View.On
     }
 
     /**
-     * Mode 4 is MODE_MULTI_PROCESS, so values written by another process are reread. A stored
+     * Reads with MODE_MULTI_PROCESS, so values written by another process are reread. A stored
      * value that is not an integer makes parseInt throw out of onCreate.
      */
     public int getAnimation(Context context)
     {
         PreferenceManager.getDefaultSharedPreferences(context);
-        SharedPreferences mSharedPreferences = getSharedPreferences("PrefCallscreenThemeLight", 4);
+        SharedPreferences mSharedPreferences = getSharedPreferences("PrefCallscreenThemeLight", Context.MODE_MULTI_PROCESS);
         return Integer.parseInt(mSharedPreferences.getString("prefanimation", "0"));
     }
 
     public boolean getBlurPhoto(Context context)
     {
         PreferenceManager.getDefaultSharedPreferences(context);
-        SharedPreferences mSharedPreferences = getSharedPreferences("PrefCallscreenThemeLight", 4);
+        SharedPreferences mSharedPreferences = getSharedPreferences("PrefCallscreenThemeLight", Context.MODE_MULTI_PROCESS);
         return mSharedPreferences.getBoolean("prefblurphoto", false);
     }
 
     public boolean getBootFull(Context context)
     {
         PreferenceManager.getDefaultSharedPreferences(context);
-        SharedPreferences mSharedPreferences = getSharedPreferences("PrefCallscreenThemeLight", 4);
+        SharedPreferences mSharedPreferences = getSharedPreferences("PrefCallscreenThemeLight", Context.MODE_MULTI_PROCESS);
         return mSharedPreferences.getBoolean("preffullscreen", true);
     }
 
@@ -738,7 +738,7 @@ public class OutService extends Service implements View.OnClickListener, View.On
     public boolean getBootIsCustomBackground(Context context)
     {
         PreferenceManager.getDefaultSharedPreferences(context);
-        SharedPreferences mSharedPreferences = getSharedPreferences("HDCallScreen", 0);
+        SharedPreferences mSharedPreferences = getSharedPreferences("HDCallScreen", Context.MODE_PRIVATE);
         return mSharedPreferences.getBoolean("CustomBackground", false);
     }
 
