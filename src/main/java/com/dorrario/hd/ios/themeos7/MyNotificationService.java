@@ -53,13 +53,9 @@ public class MyNotificationService extends NotificationListenerService {
 
     @Override
     public void onNotificationPosted(
-            StatusBarNotification mysbn) {
+            StatusBarNotification sbn) {
         // Writes the static field, so every post replaces what answercall will use.
-        this.mysbn = mysbn;
-        mysbn.getPackageName();
-
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-        }
+        mysbn = sbn;
     }
 
     @Override
