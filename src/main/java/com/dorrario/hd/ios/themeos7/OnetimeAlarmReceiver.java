@@ -34,7 +34,7 @@ public class OnetimeAlarmReceiver extends BroadcastReceiver {
         PendingIntent intent_numbersms = PendingIntent.getActivity(context, 0,intent_sendsms, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Bitmap bm = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
-        android.app.Notification mBuilder = new NotificationCompat.Builder(context)
+        Notification reminder = new NotificationCompat.Builder(context)
                 .setContentTitle("Call back reminder for " + intent.getStringExtra("NAME"))
                 .setContentText(intent.getStringExtra("NUMBER"))
                 .setSmallIcon(R.drawable.ic_call_white_24dp)
@@ -46,9 +46,9 @@ public class OnetimeAlarmReceiver extends BroadcastReceiver {
                 .build();
 
 
-        NotificationManager notificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // The fixed id 0 means each new reminder replaces the previous one instead of stacking.
-        notificationManager.notify(0, mBuilder);
+        notificationManager.notify(0, reminder);
         // Sound is best-effort. getRingtone can return null, and the resulting exception is caught
         // here after the notification is already posted.
         try {
