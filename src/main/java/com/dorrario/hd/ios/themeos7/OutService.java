@@ -401,9 +401,6 @@ public class OutService extends Service implements View.OnClickListener, View.On
         txt_outgoing_number.setTypeface(FontLight);
         txt_outgoing_name.setTypeface(FontLight);
 
-        btn_mute = (RelativeLayout) root.findViewById(R.id.btn_mute);
-        btn_speaker = (RelativeLayout) root.findViewById(R.id.btn_speaker);
-
         ic_btn_mute_border = (RelativeLayout) root.findViewById(R.id.ic_btn_mute_border);
         ic_btn_speaker_border = (RelativeLayout) root.findViewById(R.id.ic_btn_speaker_border);
 
@@ -412,7 +409,6 @@ public class OutService extends Service implements View.OnClickListener, View.On
         btn_facetime = (RelativeLayout) root.findViewById(R.id.btn_facetime);
         btn_contact = (RelativeLayout) root.findViewById(R.id.btn_contact);
 
-        btn_call_decline.setOnClickListener(this);
         btn_call_decline.setOnClickListener(this);
         btn_speaker.setOnClickListener(this);
         btn_mute.setOnClickListener(this);
