@@ -1061,9 +1061,8 @@ public class InService extends Service implements View.OnClickListener, View.OnK
 
         SharedPreferences prefs = getSharedPreferences("PrefCallscreenThemeLight", Context.MODE_MULTI_PROCESS);
 
-        boolean back = prefs.getBoolean("preffullscreen", true);
+        return prefs.getBoolean("preffullscreen", true);
 
-        return back;
     }
     public boolean getBootIsCustomBackground(Context context) {
         PreferenceManager.getDefaultSharedPreferences(context);
@@ -1071,9 +1070,8 @@ public class InService extends Service implements View.OnClickListener, View.OnK
 
         SharedPreferences prefs = getSharedPreferences("HDCallScreen", Context.MODE_PRIVATE);
 
-        boolean back = prefs.getBoolean("CustomBackground", false);
+        return prefs.getBoolean("CustomBackground", false);
 
-        return back;
     }
 
 
@@ -1083,9 +1081,8 @@ public class InService extends Service implements View.OnClickListener, View.OnK
 
         SharedPreferences prefs = getSharedPreferences("PrefCallscreenThemeLight", Context.MODE_MULTI_PROCESS);
 
-        int back = Integer.parseInt(prefs.getString("prefanimation", "0"));
+        return Integer.parseInt(prefs.getString("prefanimation", "0"));
 
-        return back;
     }
 
     public boolean getBlurPhoto(Context context) {
@@ -1094,9 +1091,8 @@ public class InService extends Service implements View.OnClickListener, View.OnK
 
         SharedPreferences prefs = getSharedPreferences("PrefCallscreenThemeLight", Context.MODE_MULTI_PROCESS);
 
-        boolean back = prefs.getBoolean("prefblurphoto", false);
+        return prefs.getBoolean("prefblurphoto", false);
 
-        return back;
     }
 
     /**
