@@ -41,10 +41,10 @@ final class CallScreens {
     /** Each start gives the new screen's background: saved drawable, then custom picture, then photo. */
     static void assertBackgroundOrder(Supplier<ImageView> start) throws Exception {
         Context app = PhoneHost.app();
-        app.getSharedPreferences("HDCallScreen", 0).edit().putInt("Background", R.drawable.number_fill).commit();
+        app.getSharedPreferences("HDCallScreen", Context.MODE_PRIVATE).edit().putInt("Background", R.drawable.number_fill).commit();
         assertEquals(PhoneHost.color(R.drawable.number_fill), PhoneHost.color(start.get().getDrawable()));
 
-        app.getSharedPreferences("HDCallScreen", 0).edit().putBoolean("CustomBackground", true).commit();
+        app.getSharedPreferences("HDCallScreen", Context.MODE_PRIVATE).edit().putBoolean("CustomBackground", true).commit();
         PhoneHost.picture(new File(Environment.getExternalStorageDirectory(), "HDCALLBGLIGHT.jpg"), 0xFF00FF00);
         assertEquals(0xFF00FF00, PhoneHost.color(start.get().getDrawable()));
 
@@ -53,7 +53,7 @@ final class CallScreens {
     }
 
     static void setTheme(String animation, boolean fullScreen) {
-        PhoneHost.app().getSharedPreferences("PrefCallscreenThemeLight", 0).edit()
+        PhoneHost.app().getSharedPreferences("PrefCallscreenThemeLight", Context.MODE_PRIVATE).edit()
                 .putString("prefanimation", animation).putBoolean("preffullscreen", fullScreen).commit();
     }
 
